@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs the real MIDlet in MicroEmulator's headless mode and plays it with the keys. */
+public class GameTest {
+    MermaidCanvas canvas;
+
+    @Before
+    public void start() throws InterruptedException {
+        Headless.main(new String[] {"--usesystemclassloader", "Main"});
+        waitFor("canvas shown", () -> Display.getDisplay(Main.instance).getCurrent() != null);
+        canvas = (MermaidCanvas) Display.getDisplay(Main.instance).getCurrent();
+    }
+
+    @After
+    public void exit() throws InterruptedException {
+        Main.instance.stopGame();
+        waitFor("MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != Main.instance);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.holds(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(what, condition.holds());
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    void press(int gameAction) {
+        display().keyPressed(canvas.getKeyCode(gameAction));
+        display().keyReleased(canvas.getKeyCode(gameAction));
+    }
+
+    void hold(int gameAction, Condition until) throws InterruptedException {
+        display().keyPressed(canvas.getKeyCode(gameAction));
+        waitFor("moved", until);
+        display().keyReleased(canvas.getKeyCode(gameAction));
+    }
+
+    /** From the title to play, with the first object thrown of the given kind. */
+    void play(int kind) throws InterruptedException {
+        waitFor("title ready", () -> MermaidCanvas.titleReady);
+        for (long seed = 0; ; seed++) {
+            MermaidCanvas.random.setSeed(seed);
+            if (MermaidCanvas.random.nextInt(5) == kind) {
+                MermaidCanvas.random.setSeed(seed);
+                break;
+            }
+        }
+        press(Canvas.FIRE);
+        waitFor("play chosen", () -> canvas.playing);
+        waitFor("story panel over", () -> !MermaidCanvas.showingStoryPanel);
+        waitFor("first throw", () -> MermaidCanvas.enemies[0] != null);
+    }
+
+    @Test
+    public void startShowsTitleAndIgnoresKeysUntilReady() throws InterruptedException {
+        assertTrue(canvas.isShown());
+        press(Canvas.FIRE);
+        Thread.sleep(200);
+        assertFalse(MermaidCanvas.titleReady);
+        assertFalse(canvas.playing);
+        waitFor("title ready", () -> MermaidCanvas.titleReady);
+        press(Canvas.FIRE);
+        waitFor("play chosen", () -> canvas.playing);
+        assertTrue(MermaidCanvas.showingStoryPanel);
+        waitFor("play begins", () -> !MermaidCanvas.showingStoryPanel);
+        assertEquals(3, MermaidCanvas.lives);
+    }
+
+    @Test
+    public void objectBouncedTwiceScores() throws InterruptedException {
+        play(0);
+        Enemy thrown = MermaidCanvas.enemies[0];
+        waitFor("first bounce", () -> thrown.phase == 1);
+        hold(Canvas.RIGHT, () -> MermaidCanvas.playerX >= 72);
+        waitFor("second bounce", () -> thrown.phase == 2);
+        waitFor("scored", () -> MermaidCanvas.totalScore == 10);
+    }
+
+    @Test
+    public void missedObjectCostsALife() throws InterruptedException {
+        play(0);
+        Enemy thrown = MermaidCanvas.enemies[0];
+        hold(Canvas.RIGHT, () -> MermaidCanvas.playerX >= 72);
+        waitFor("life lost", () -> MermaidCanvas.lives == 2);
+        assertEquals(0, thrown.phase);
+        assertEquals(0, MermaidCanvas.totalScore);
+    }
+
+    @Test
+    public void pauseFreezesUntilAKey() throws InterruptedException {
+        play(0);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(150);
+        long frozen = MermaidCanvas.elapsedTime;
+        Thread.sleep(300);
+        assertEquals(frozen, MermaidCanvas.elapsedTime);
+        press(Canvas.LEFT);
+        waitFor("resumed", () -> MermaidCanvas.elapsedTime > frozen);
+    }
+
+    @Test
+    public void exitKeyOnTitleLeavesTheGame() throws InterruptedException {
+        waitFor("title ready", () -> MermaidCanvas.titleReady);
+        display().keyPressed(Canvas.KEY_POUND);
+        waitFor("MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != Main.instance);
+        assertFalse(canvas.playing);
+    }
+}
