@@ -29,8 +29,14 @@ public final class MermaidCanvas extends Canvas {
         }
         princeSprite = sprites[8];
         princeSprite.y = 126;
+        showTitle();
+    }
+
+    final void showTitle() {
+        creditsVisible = false;
         playing = false;
         titleReady = false;
+        sprites[5].reset();
     }
 
     final void newGame() {
@@ -41,11 +47,18 @@ public final class MermaidCanvas extends Canvas {
         enemies = new Enemy[8];
         enemySprites = new SpriteAnim[8];
         throwTimer = 30;
+        throwInterval = 40;
         moveDir = 0;
         playerX = 24;
         lives = 3;
         totalScore = 0;
         elapsedTime = 0L;
+        fastCount = 0;
+        slowCount = 0;
+        slowActive = false;
+        bonusBannerActive = false;
+        levelingUp = false;
+        princeSprite.reset();
     }
 
     final void tick() {
@@ -64,26 +77,54 @@ public final class MermaidCanvas extends Canvas {
 
     final void play() {
         elapsedTime += 70L;
+        if (elapsedTime % 1000L < 70L) {
+            fastCount = Math.max(0, fastCount - 1);
+            slowCount = Math.max(0, slowCount - 1);
+        }
         playerX = Math.max(0, Math.min(128 - 25, playerX + moveDir * 8));
         princeSprite.x = playerX;
-        if (++throwTimer >= 40) {
+        if (lives > 0 && ++throwTimer >= throwInterval) {
             throwTimer = 0;
-            throwObject(random.nextInt(5));
+            int kind = random.nextInt(9);
+            throwObject(kind == 7 && slowActive ? 0 : kind);
         }
+        int updates = fastCount > 0 ? 2 : slowCount > 0 ? (int) (elapsedTime / 70L) & 1 : 1;
+        int level = totalScore / 100;
         for (int i = 0; i < enemies.length; i++) {
             Enemy enemy = enemies[i];
             if (enemy == null) {
                 continue;
             }
-            enemy.update();
-            if (enemy.tileY > 160 || enemy.tileX > 128) {
-                if (enemy.phase == 2) {
-                    totalScore += 10;
-                } else {
-                    lives--;
+            for (int u = 0; u < updates; u++) {
+                enemy.update();
+            }
+            if (!enemy.alive || enemy.tileY > 160 || enemy.tileX > 128) {
+                if (!enemy.alive && enemy.kind == 5) {
+                    bonusBannerActive = true;
+                    sprites[6].reset();
+                } else if (enemy.alive && enemy.kind < 5) {
+                    if (enemy.phase == 2) {
+                        totalScore += 10;
+                    } else if (lives > 0) {
+                        lives--;
+                    }
+                }
+                if (enemy.kind == 7) {
+                    slowActive = false;
                 }
                 enemies[i] = null;
             }
+        }
+        if (totalScore / 100 > level) {
+            levelingUp = true;
+            princeSprite.setFrame(8);
+            throwInterval = Math.max(16, throwInterval - 6);
+        }
+        if (lives <= 0) {
+            princeSprite.setFrame(7);
+        }
+        if (bonusBannerActive) {
+            sprites[6].step();
         }
         sprites[3].step();
         princeSprite.step();
@@ -120,7 +161,9 @@ public final class MermaidCanvas extends Canvas {
             return;
         }
         int action = getGameAction(keyCode);
-        if (!playing) {
+        if (creditsVisible) {
+            showTitle();
+        } else if (!playing) {
             if (!titleReady) {
                 return;
             }
@@ -164,6 +207,17 @@ public final class MermaidCanvas extends Canvas {
             princeSprite.drawAndAdvance(0, 0);
             g.drawString("Score " + totalScore, 2, 2, Graphics.TOP | Graphics.LEFT);
             g.drawString("Lives " + lives, 126, 2, Graphics.TOP | Graphics.RIGHT);
+            if (bonusBannerActive) {
+                sprites[6].drawAndAdvance(0, 0);
+                g.setColor(0);
+                g.drawString("BONUS +50", 64, 30, Graphics.TOP | Graphics.HCENTER);
+                g.setColor(0xffffff);
+            }
+            if (creditsVisible) {
+                g.drawString("GAME OVER", 64, 50, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("Score " + totalScore, 64, 70, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("any key: title", 64, 90, Graphics.TOP | Graphics.HCENTER);
+            }
             if (showingStoryPanel) {
                 sprites[6].drawAndAdvance(0, 0);
                 g.setColor(0);
@@ -202,5 +256,6 @@ public final class MermaidCanvas extends Canvas {
     SpriteAnim enemySprites[];
     boolean playing;
     int throwTimer;
+    int throwInterval;
     int moveDir;
 }

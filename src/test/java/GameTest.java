@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
@@ -55,12 +57,16 @@ public class GameTest {
         display().keyReleased(canvas.getKeyCode(gameAction));
     }
 
-    /** From the title to play, with the first object thrown of the given kind. */
-    void play(int kind) throws InterruptedException {
+    /** From the title to play, with the first objects thrown of the given kinds. */
+    void play(int... kinds) throws InterruptedException {
         waitFor("title ready", () -> MermaidCanvas.titleReady);
         for (long seed = 0; ; seed++) {
-            MermaidCanvas.random.setSeed(seed);
-            if (MermaidCanvas.random.nextInt(5) == kind) {
+            Random random = new Random(seed);
+            boolean fits = true;
+            for (int kind : kinds) {
+                fits &= random.nextInt(9) == kind;
+            }
+            if (fits) {
                 MermaidCanvas.random.setSeed(seed);
                 break;
             }
@@ -124,5 +130,69 @@ public class GameTest {
         display().keyPressed(Canvas.KEY_POUND);
         waitFor("MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != Main.instance);
         assertFalse(canvas.playing);
+    }
+
+    @Test
+    public void caughtBonusScoresAndShowsTheBanner() throws InterruptedException {
+        play(5);
+        waitFor("bonus caught", () -> MermaidCanvas.totalScore == 50);
+        assertTrue(MermaidCanvas.bonusBannerActive);
+        waitFor("banner over", () -> !MermaidCanvas.bonusBannerActive);
+    }
+
+    /** Steps per tick that the first object makes over the given time after the item is caught. */
+    double speedAfterCatching(int item, long millis) throws InterruptedException {
+        play(0, item);
+        Enemy first = MermaidCanvas.enemies[0];
+        waitFor("item caught", () -> MermaidCanvas.fastCount + MermaidCanvas.slowCount > 0);
+        int steps = first.fallFrames;
+        long time = MermaidCanvas.elapsedTime;
+        Thread.sleep(millis);
+        assertEquals(1, first.phase);
+        return (first.fallFrames - steps) * 70.0 / (MermaidCanvas.elapsedTime - time);
+    }
+
+    @Test
+    public void fastItemDoublesTheSpeedForAWhile() throws InterruptedException {
+        assertTrue(speedAfterCatching(6, 500) > 0.75);
+        waitFor("fast over", () -> MermaidCanvas.fastCount == 0);
+    }
+
+    @Test
+    public void slowItemHalvesTheSpeed() throws InterruptedException {
+        assertTrue(speedAfterCatching(7, 1000) < 0.375);
+        assertFalse(MermaidCanvas.slowActive);
+    }
+
+    @Test
+    public void caughtHazardCostsALifeAndHurts() throws InterruptedException {
+        play(8);
+        waitFor("hazard caught", () -> MermaidCanvas.lives == 2);
+        assertEquals(3, MermaidCanvas.princeSprite.frameIndex);
+        assertEquals(0, MermaidCanvas.totalScore);
+    }
+
+    @Test
+    public void everyHundredPointsLevelsUp() throws InterruptedException {
+        play(5, 5);
+        waitFor("level up", () -> MermaidCanvas.levelingUp);
+        assertEquals(100, MermaidCanvas.totalScore);
+        assertEquals(8, MermaidCanvas.princeSprite.frameIndex);
+        assertTrue(canvas.throwInterval < 40);
+        waitFor("level up played", () -> !MermaidCanvas.levelingUp);
+    }
+
+    @Test
+    public void gameOverShowsTheEndScreenThenTheTitle() throws InterruptedException {
+        play(8, 8, 8);
+        waitFor("lives gone", () -> MermaidCanvas.lives == 0);
+        assertEquals(7, MermaidCanvas.princeSprite.frameIndex);
+        waitFor("end screen", () -> MermaidCanvas.creditsVisible);
+        assertTrue(MermaidCanvas.isIdle());
+        press(Canvas.LEFT);
+        waitFor("title", () -> !canvas.playing);
+        play(0);
+        assertEquals(3, MermaidCanvas.lives);
+        assertFalse(MermaidCanvas.creditsVisible);
     }
 }
