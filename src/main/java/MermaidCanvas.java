@@ -4,6 +4,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 public final class MermaidCanvas extends Canvas {
 
@@ -29,6 +31,18 @@ public final class MermaidCanvas extends Canvas {
         }
         princeSprite = sprites[8];
         princeSprite.y = 126;
+        soundEnabled = true;
+        try {
+            RecordStore store = RecordStore.openRecordStore("settings", false);
+            soundEnabled = store.getRecord(1)[0] != 0;
+            store.closeRecordStore();
+        } catch (Exception ex) {
+            //nothing kept yet: sound on
+        }
+        sound = new SoundPlayer(this);
+        for (int i = 0; i < 5; i++) {
+            sound.load("/" + i + ".mid", i == 0, i);
+        }
         showTitle();
     }
 
@@ -37,6 +51,7 @@ public final class MermaidCanvas extends Canvas {
         playing = false;
         titleReady = false;
         sprites[5].reset();
+        playSound(0);
     }
 
     final void newGame() {
@@ -44,6 +59,7 @@ public final class MermaidCanvas extends Canvas {
         sprites[6].setFrame(5);
         showingStoryPanel = true;
         playing = true;
+        sound.stopPlaying();
         enemies = new Enemy[8];
         enemySprites = new SpriteAnim[8];
         throwTimer = 30;
@@ -90,18 +106,24 @@ public final class MermaidCanvas extends Canvas {
         }
         int updates = fastCount > 0 ? 2 : slowCount > 0 ? (int) (elapsedTime / 70L) & 1 : 1;
         int level = totalScore / 100;
+        int livesBefore = lives;
         for (int i = 0; i < enemies.length; i++) {
             Enemy enemy = enemies[i];
             if (enemy == null) {
                 continue;
             }
+            int phase = enemy.phase;
             for (int u = 0; u < updates; u++) {
                 enemy.update();
+            }
+            if (enemy.phase != phase && enemy.alive) {
+                playSound(1);
             }
             if (!enemy.alive || enemy.tileY > 160 || enemy.tileX > 128) {
                 if (!enemy.alive && enemy.kind == 5) {
                     bonusBannerActive = true;
                     sprites[6].reset();
+                    playSound(2);
                 } else if (enemy.alive && enemy.kind < 5) {
                     if (enemy.phase == 2) {
                         totalScore += 10;
@@ -119,6 +141,10 @@ public final class MermaidCanvas extends Canvas {
             levelingUp = true;
             princeSprite.setFrame(8);
             throwInterval = Math.max(16, throwInterval - 6);
+            playSound(2);
+        }
+        if (lives < livesBefore) {
+            playSound(lives > 0 ? 3 : 4);
         }
         if (lives <= 0) {
             princeSprite.setFrame(7);
@@ -143,6 +169,14 @@ public final class MermaidCanvas extends Canvas {
         }
     }
 
+    final void playSound(int index) {
+        if (sound.getPlayerState(index) == Player.CLOSED) {
+            //MicroEmulator closes a MIDI player at its end: load it again
+            sound.load("/" + index + ".mid", index == 0, index);
+        }
+        sound.play(index);
+    }
+
     static final boolean isIdle() {
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null) {
@@ -153,6 +187,18 @@ public final class MermaidCanvas extends Canvas {
     }
 
     final void saveSoundSetting() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("settings", true);
+            byte setting[] = {(byte) (soundEnabled ? 1 : 0)};
+            if (store.getNumRecords() == 0) {
+                store.addRecord(setting, 0, 1);
+            } else {
+                store.setRecord(1, setting, 0, 1);
+            }
+            store.closeRecordStore();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     protected final void keyPressed(int keyCode) {
@@ -169,7 +215,12 @@ public final class MermaidCanvas extends Canvas {
             }
             if (action == FIRE) {
                 newGame();
+            } else if (keyCode == KEY_STAR) {
+                soundEnabled = !soundEnabled;
+                sound.stopPlaying();
+                playSound(0);
             } else if (keyCode == KEY_POUND) {
+                sound.releasePlayers();
                 Main.instance.stopGame();
             }
         } else if (action == LEFT) {
@@ -191,7 +242,8 @@ public final class MermaidCanvas extends Canvas {
             if (titleReady) {
                 g.drawString("MERMAID", 64, 20, Graphics.TOP | Graphics.HCENTER);
                 g.drawString("5/FIRE: start", 64, 70, Graphics.TOP | Graphics.HCENTER);
-                g.drawString("#: exit", 64, 90, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("*: sound " + (soundEnabled ? "on" : "off"), 64, 90, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("#: exit", 64, 110, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             sprites[0].drawAndAdvance(0, 0);
@@ -252,6 +304,7 @@ public final class MermaidCanvas extends Canvas {
     static int totalScore;
     static int lives;
     static Enemy enemies[];
+    SoundPlayer sound;
     SpriteAnim sprites[];
     SpriteAnim enemySprites[];
     boolean playing;

@@ -6,6 +6,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +21,11 @@ public class GameTest {
 
     @Before
     public void start() throws InterruptedException {
-        Headless.main(new String[] {"--usesystemclassloader", "Main"});
+        start(new String[] {"--usesystemclassloader", "Main"});
+    }
+
+    void start(String arguments[]) throws InterruptedException {
+        Headless.main(arguments);
         waitFor("canvas shown", () -> Display.getDisplay(Main.instance).getCurrent() != null);
         canvas = (MermaidCanvas) Display.getDisplay(Main.instance).getCurrent();
     }
@@ -194,5 +199,39 @@ public class GameTest {
         play(0);
         assertEquals(3, MermaidCanvas.lives);
         assertFalse(MermaidCanvas.creditsVisible);
+    }
+
+    @Test
+    public void soundsPlayOnTheirEvents() throws InterruptedException {
+        waitFor("title music", () -> SoundPlayer.players[0].getState() == Player.STARTED);
+        play(0, 0);
+        assertEquals(Player.PREFETCHED, SoundPlayer.players[0].getState());
+        Enemy first = MermaidCanvas.enemies[0];
+        waitFor("first bounce", () -> first.phase == 1);
+        waitFor("bounce sound", () -> SoundPlayer.players[1].getState() != Player.PREFETCHED);
+        waitFor("second object thrown", () -> MermaidCanvas.enemies[1] != null);
+        Enemy second = MermaidCanvas.enemies[1];
+        waitFor("second object's bounce", () -> second.phase == 1);
+        waitFor("life lost sound", () -> SoundPlayer.players[3].getState() != Player.PREFETCHED);
+        assertEquals(2, MermaidCanvas.lives);
+    }
+
+    @Test
+    public void soundSettingIsKeptToTheNextStart() throws InterruptedException {
+        exit();
+        String kept[] = {"--usesystemclassloader", "--rms", "file", "Main"};
+        for (int run = 0; run < 2; run++) {
+            start(kept);
+            boolean enabled = MermaidCanvas.soundEnabled;
+            waitFor("title ready", () -> MermaidCanvas.titleReady);
+            display().keyPressed(Canvas.KEY_STAR);
+            waitFor("sound key", () -> MermaidCanvas.soundEnabled != enabled);
+            display().keyPressed(Canvas.KEY_POUND);
+            waitFor("MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != Main.instance);
+            start(kept);
+            assertEquals(!enabled, MermaidCanvas.soundEnabled);
+            exit();
+        }
+        start(kept);
     }
 }
