@@ -290,7 +290,7 @@ public final class MermaidCanvas extends Canvas {
     static Image images[];
     static Graphics graphics;
     static SpriteAnim princeSprite;
-    static boolean soundEnabled = true;
+    static boolean soundEnabled;
     static boolean titleReady;
     static boolean bonusBannerActive;
     static boolean showingStoryPanel;
