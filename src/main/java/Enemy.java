@@ -14,7 +14,6 @@ public final class Enemy {
         phase = 0;
         frameCounter = 0;
         groundLevel = 110;
-        this.kind = 0;
         alive = true;
         phaseStart = 0L;
         if (kind == 7) {
@@ -80,7 +79,6 @@ public final class Enemy {
         }
         if (phase == 1) {
             phaseStart = MermaidCanvas.elapsedTime - phaseStart;
-            new StringBuffer().append("时间间隔:").append(phaseStart).toString();
             switch (variant) {
                 default:
                     break;
@@ -123,7 +121,6 @@ public final class Enemy {
         int right = left + 25;
         int hitX = tileX + 8;
         if (left < hitX && right > hitX && tileY >= groundLevel) {
-            int hitOffset = 0;
             if (phase == 0) {
                 if (MermaidCanvas.playerX < 50) {
                     return true;
@@ -149,14 +146,12 @@ public final class Enemy {
     }
 
     final void update() {
-        boolean shouldStep;
-        if (shouldStep = shouldUpdate()) {
+        if (shouldUpdate()) {
             posX = prevX + velocityX * elapsedFrames;
             posY = prevY + velocityY * fallFrames + gravity * (fallFrames * fallFrames) / 2;
             tileX = posX >> 4;
             tileY = posY >> 4;
             if (variant == 1 || variant == 0) {
-                int unused = 0;
                 if (tileX > 113) {
                     prevX = posX;
                     velocityX = -1;
@@ -220,7 +215,6 @@ public final class Enemy {
                     }
                 } else if (phase == 1) {
                     phaseStart = MermaidCanvas.elapsedTime - phaseStart;
-                    new StringBuffer().append("时间间隔:").append(phaseStart).toString();
                     switch (variant) {
                         case 0:
                         case 2:

@@ -10,7 +10,6 @@ public class Main extends MIDlet implements Runnable {
     private long frameStart = 0L;
 
     public Main() {
-        gameCanvas = null;
         instance = this;
     }
 
@@ -40,8 +39,8 @@ public class Main extends MIDlet implements Runnable {
                 } else {
                     System.out.println("empty run");
                 }
-                long elapsed;
-                if ((elapsed = System.currentTimeMillis() - frameStart) < 70L) {
+                long elapsed = System.currentTimeMillis() - frameStart;
+                if (elapsed < 70L) {
                     synchronized (this) {
                         wait(70L - elapsed);
                         continue;
@@ -50,15 +49,10 @@ public class Main extends MIDlet implements Runnable {
                 Thread.yield();
             }
             notifyDestroyed();
-            return;
         } catch (InterruptedException ex) {
-            InterruptedException error = ex;
             ex.printStackTrace();
-            return;
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
-            return;
         }
     }
 

@@ -12,8 +12,6 @@ public final class SoundPlayer {
     static Player players[];
 
     public SoundPlayer(MermaidCanvas game) {
-        streams = null;
-        players = null;
         this.game = game;
         players = new Player[5];
         streams = new InputStream[5];
@@ -22,8 +20,8 @@ public final class SoundPlayer {
     final void releasePlayers() {
         for (byte i = 0; i < 5; i++) {
             if (players[i] != null) {
-                int state;
-                if ((state = players[i].getState()) == Player.STARTED) {
+                int state = players[i].getState();
+                if (state == Player.STARTED) {
                     try {
                         players[i].stop();
                     } catch (MediaException ex) {
@@ -59,9 +57,9 @@ public final class SoundPlayer {
             }
             players[index].prefetch();
         } catch (MediaException ex) {
-            ;//NOP
+            //NOP
         } catch (IOException ex) {
-            ;//NOP
+            //NOP
         }
     }
 
@@ -77,14 +75,13 @@ public final class SoundPlayer {
             }
         }
         try {
-            VolumeControl control;
-            (control = (VolumeControl) players[index].getControl("VolumeControl")).setLevel(25);
+            ((VolumeControl) players[index].getControl("VolumeControl")).setLevel(25);
         } catch (Exception ex) {
         }
         try {
             players[index].start();
         } catch (MediaException ex) {
-            ;//NOP
+            //NOP
         }
     }
 
@@ -98,7 +95,7 @@ public final class SoundPlayer {
             }
 
         } catch (MediaException ex) {
-            ;//NOP
+            //NOP
         }
     }
 }

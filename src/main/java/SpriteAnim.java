@@ -4,15 +4,13 @@ public final class SpriteAnim {
     final void setFrame(int frame) {
         if (frame == frameIndex) {
             return;
-        } else {
-            finished = false;
-            frameIndex = frame;
-            frameNumber = 0;
-            frameTimer = 0;
-            frameId = MermaidCanvas.spriteSets[sheetIndex].getCell(frameIndex, frameNumber);
-            loadFrameFlags();
-            return;
         }
+        finished = false;
+        frameIndex = frame;
+        frameNumber = 0;
+        frameTimer = 0;
+        frameId = MermaidCanvas.spriteSets[sheetIndex].getCell(frameIndex, frameNumber);
+        loadFrameFlags();
     }
 
     final void draw(int drawX, int drawY) {
@@ -21,7 +19,6 @@ public final class SpriteAnim {
             int screenY = y - drawY;
             MermaidCanvas.spriteSets[sheetIndex].drawFrame(MermaidCanvas.graphics, animIndex, screenX, screenY, false, false, frameId);
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
     }
@@ -29,11 +26,7 @@ public final class SpriteAnim {
     final void reset() {
         finished = true;
         frameIndex = -1;
-        switch (state) {
-            default:
-                setFrame(0);
-                break;
-        }
+        setFrame(0);
     }
 
     final void loadFrameFlags() {
@@ -41,8 +34,8 @@ public final class SpriteAnim {
         velocityY = 0;
         deltaX = 0;
         deltaY = 0;
-        byte flags;
-        if (((flags = MermaidCanvas.spriteSets[sheetIndex].animFlags[frameIndex]) & 1) != 0) {
+        byte flags = MermaidCanvas.spriteSets[sheetIndex].animFlags[frameIndex];
+        if ((flags & 1) != 0) {
             velocityX = MermaidCanvas.spriteSets[sheetIndex].extraData[frameIndex << 2];
             if (flipFlags[0]) {
                 velocityX = -velocityX;

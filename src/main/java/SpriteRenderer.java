@@ -18,7 +18,6 @@ public final class SpriteRenderer {
 
     public final void drawFrame(Graphics graphics, int imageIndex, int x, int y, boolean flipX, boolean flipY, int frame) {
         byte parts[] = frameParts[frame];
-        int paletteIndex = 0;
         for (int p = 0; p < parts.length; p += 4) {
             int regionIndex = (parts[p] & 0xff) << 2;
             int partFlags = parts[p + 1] & 0xff;
@@ -28,25 +27,23 @@ public final class SpriteRenderer {
             short regH = regionData[regionIndex + 3];
             boolean drawFlipX = flipX ^ (partFlags & 1) != 0;
             boolean drawFlipY = flipY ^ (partFlags & 2) != 0;
-            int baseX = x;
-            int baseY = y;
             int px;
             if (flipX) {
-                px = baseX - parts[p + 2];
+                px = x - parts[p + 2];
             } else {
-                px = baseX + parts[p + 2];
+                px = x + parts[p + 2];
             }
             int py;
             if (flipY) {
-                py = baseY - parts[p + 3];
+                py = y - parts[p + 3];
             } else {
-                py = baseY + parts[p + 3];
+                py = y + parts[p + 3];
             }
-            int dx = px - (drawFlipX ? regW : (short) 0);
-            int dy;
-            if ((dy = py - (drawFlipY ? regH : (short) 0)) <= 160 && dy + regH >= 0 && dx <= 128 && dx + regW >= 0) {
+            int dx = px - (drawFlipX ? regW : 0);
+            int dy = py - (drawFlipY ? regH : 0);
+            if (dy <= 160 && dy + regH >= 0 && dx <= 128 && dx + regW >= 0) {
                 int flip = flipFlags(drawFlipX, drawFlipY);
-                graphics.drawRegion(MermaidCanvas.images[imageIndex], regX, regY, regW, regH, flip, dx, dy, 20);
+                graphics.drawRegion(MermaidCanvas.images[imageIndex], regX, regY, regW, regH, flip, dx, dy, Graphics.TOP | Graphics.LEFT);
             }
         }
 
