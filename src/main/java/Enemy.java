@@ -7,8 +7,8 @@ public final class Enemy {
         velocityX = 16;
         velocityY = 0;
         gravity = 10;
-        tileX = posX >> 4;
-        tileY = posY >> 4;
+        pixelX = posX >> 4;
+        pixelY = posY >> 4;
         elapsedFrames = 0;
         fallFrames = 0;
         phase = 0;
@@ -119,8 +119,8 @@ public final class Enemy {
     final boolean isHitting() {
         int left = MermaidCanvas.playerX;
         int right = left + 25;
-        int hitX = tileX + 8;
-        if (left < hitX && right > hitX && tileY >= groundLevel) {
+        int hitX = pixelX + 8;
+        if (left < hitX && right > hitX && pixelY >= groundLevel) {
             if (phase == 0) {
                 if (MermaidCanvas.playerX < 50) {
                     return true;
@@ -149,10 +149,10 @@ public final class Enemy {
         if (shouldUpdate()) {
             posX = prevX + velocityX * elapsedFrames;
             posY = prevY + velocityY * fallFrames + gravity * (fallFrames * fallFrames) / 2;
-            tileX = posX >> 4;
-            tileY = posY >> 4;
+            pixelX = posX >> 4;
+            pixelY = posY >> 4;
             if (variant == 1 || variant == 0) {
-                if (tileX > 113) {
+                if (pixelX > 113) {
                     prevX = posX;
                     velocityX = -1;
                 }
@@ -243,7 +243,7 @@ public final class Enemy {
             fallFrames++;
         } else if (kind == 8 || kind == 5) {
             if (phase == 0) {
-                if (tileY >= 141) {
+                if (pixelY >= 141) {
                     phase++;
                     elapsedFrames = 0;
                     fallFrames = 0;
@@ -253,7 +253,7 @@ public final class Enemy {
                     prevY = 1920;
                 }
             } else if (phase == 1) {
-                if (tileY >= 141) {
+                if (pixelY >= 141) {
                     phase++;
                     elapsedFrames = 0;
                     fallFrames = 0;
@@ -273,8 +273,8 @@ public final class Enemy {
     int kind;
     int variant;
     long phaseStart;
-    int tileX;
-    int tileY;
+    int pixelX;
+    int pixelY;
     int frameCounter;
     int elapsedFrames;
     int fallFrames;

@@ -119,7 +119,7 @@ public final class MermaidCanvas extends Canvas {
             if (enemy.phase != phase && enemy.alive) {
                 playSound(1);
             }
-            if (!enemy.alive || enemy.tileY > 160 || enemy.tileX > 128) {
+            if (!enemy.alive || enemy.pixelY > 160 || enemy.pixelX > 128) {
                 if (!enemy.alive && enemy.kind == 5) {
                     bonusBannerActive = true;
                     sprites[6].reset();
@@ -251,8 +251,8 @@ public final class MermaidCanvas extends Canvas {
             for (int i = 0; i < enemies.length; i++) {
                 Enemy enemy = enemies[i];
                 if (enemy != null) {
-                    enemySprites[i].x = enemy.tileX;
-                    enemySprites[i].y = enemy.tileY;
+                    enemySprites[i].x = enemy.pixelX;
+                    enemySprites[i].y = enemy.pixelY;
                     enemySprites[i].drawAndAdvance(0, 0);
                 }
             }

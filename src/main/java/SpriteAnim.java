@@ -17,7 +17,7 @@ public final class SpriteAnim {
         try {
             int screenX = x - drawX;
             int screenY = y - drawY;
-            MermaidCanvas.spriteSets[sheetIndex].drawFrame(MermaidCanvas.graphics, animIndex, screenX, screenY, false, false, frameId);
+            MermaidCanvas.spriteSets[sheetIndex].drawFrame(MermaidCanvas.graphics, imageIndex, screenX, screenY, false, false, frameId);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -36,19 +36,19 @@ public final class SpriteAnim {
         deltaY = 0;
         byte flags = MermaidCanvas.spriteSets[sheetIndex].animFlags[frameIndex];
         if ((flags & 1) != 0) {
-            velocityX = MermaidCanvas.spriteSets[sheetIndex].extraData[frameIndex << 2];
+            velocityX = MermaidCanvas.spriteSets[sheetIndex].motion[frameIndex << 2];
             if (flipFlags[0]) {
                 velocityX = -velocityX;
             }
         }
         if ((flags & 2) != 0) {
-            velocityY = MermaidCanvas.spriteSets[sheetIndex].extraData[(frameIndex << 2) + 1];
+            velocityY = MermaidCanvas.spriteSets[sheetIndex].motion[(frameIndex << 2) + 1];
         }
         if ((flags & 4) != 0) {
-            deltaX = MermaidCanvas.spriteSets[sheetIndex].extraData[(frameIndex << 2) + 2];
+            deltaX = MermaidCanvas.spriteSets[sheetIndex].motion[(frameIndex << 2) + 2];
         }
         if ((flags & 8) != 0) {
-            deltaY = MermaidCanvas.spriteSets[sheetIndex].extraData[(frameIndex << 2) + 3];
+            deltaY = MermaidCanvas.spriteSets[sheetIndex].motion[(frameIndex << 2) + 3];
         }
     }
 
@@ -70,7 +70,7 @@ public final class SpriteAnim {
         this.state = state;
         y = 0;
         x = 0;
-        animIndex = FRAME_TABLE[state << 1];
+        imageIndex = FRAME_TABLE[state << 1];
         sheetIndex = FRAME_TABLE[(state << 1) + 1];
     }
 
@@ -168,7 +168,7 @@ public final class SpriteAnim {
     int frameIndex;
     int frameId;
     int frameNumber;
-    int animIndex;
+    int imageIndex;
     int sheetIndex;
 
 

@@ -11,7 +11,7 @@ public final class SpriteRenderer {
     byte frameCounts[];
     byte frameCells[][];
     byte animFlags[];
-    short extraData[];
+    short motion[];
 
     public SpriteRenderer() {
     }
@@ -42,7 +42,7 @@ public final class SpriteRenderer {
             int dx = px - (drawFlipX ? regW : 0);
             int dy = py - (drawFlipY ? regH : 0);
             if (dy <= 160 && dy + regH >= 0 && dx <= 128 && dx + regW >= 0) {
-                int flip = flipFlags(drawFlipX, drawFlipY);
+                int flip = transform(drawFlipX, drawFlipY);
                 graphics.drawRegion(MermaidCanvas.images[imageIndex], regX, regY, regW, regH, flip, dx, dy, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -88,7 +88,7 @@ public final class SpriteRenderer {
         frameCounts = new byte[frameCount];
         frameCells = new byte[frameCount][];
         animFlags = new byte[frameCount];
-        extraData = new short[frameCount * 4];
+        motion = new short[frameCount * 4];
         for (int i = 0; i < frameCount; i++) {
             int totalLen = stream.readUnsignedByte();
             int cellCount = stream.readUnsignedByte();
@@ -98,7 +98,7 @@ public final class SpriteRenderer {
             animFlags[i] = (byte) stream.readUnsignedByte();
             int extra = (totalLen - 1 - cellCount * 2 - 1) / 2;
             for (int j = 0; j < extra; j++) {
-                extraData[i * 4 + j] = (short) (stream.readShort() >> 8);
+                motion[i * 4 + j] = (short) (stream.readShort() >> 8);
             }
 
         }
@@ -106,7 +106,7 @@ public final class SpriteRenderer {
         stream.close();
     }
 
-    static final int flipFlags(boolean flipX, boolean flipY) {
+    static final int transform(boolean flipX, boolean flipY) {
         if (!flipX && !flipY) {
             return Sprite.TRANS_NONE;
         }
